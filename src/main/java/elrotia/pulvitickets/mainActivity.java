@@ -40,6 +40,7 @@ public class mainActivity extends AppCompatActivity {
     private String turnSpeakPrefix = "";
 
     private ServerSocket myServerSocket;
+    private Thread myClock;
 
     private final database myDatabase = new database(this);
     private final tools_generic myTools = new tools_generic(this);
@@ -69,7 +70,7 @@ public class mainActivity extends AppCompatActivity {
         });
 
         // timer for clock
-        Thread myClock = new Thread(){
+        myClock = new Thread(){
             @Override
             public void run(){
                 try{
@@ -160,6 +161,8 @@ public class mainActivity extends AppCompatActivity {
     // when the activity is destroyed
     @Override
     protected void onDestroy() {
+        myClock.interrupt();
+        toneGen1.release();
         if(TTS1 !=null){
             TTS1.stop();
             TTS1.shutdown();
@@ -282,6 +285,7 @@ public class mainActivity extends AppCompatActivity {
                         BufferedReader myServerInputStream = new BufferedReader(new InputStreamReader(s.getInputStream()));
 
                         cRecvTrim = myServerInputStream.readLine();
+                        if (cRecvTrim == null) cRecvTrim = ""; // the client closed without a line
                         Log.e("recv", cRecvTrim);
 
                         int cIdTicketList = 0;
@@ -290,7 +294,7 @@ public class mainActivity extends AppCompatActivity {
                         if (cRecvTrim.equals("getList")) {
                             cSendTxt = "*" + myDatabase.getTicketsList();
                         } else {
-                            cIdTicketList = myDatabase.getIdByPrefix(cRecvTrim.substring(1));
+                            cIdTicketList = cRecvTrim.isEmpty() ? 0 : myDatabase.getIdByPrefix(cRecvTrim.substring(1));
 
                             if (cIdTicketList > 0) {
                                 database.ticketRecord myTicketRecord = new database.ticketRecord();

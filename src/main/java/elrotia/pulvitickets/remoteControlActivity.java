@@ -81,12 +81,11 @@ public class remoteControlActivity extends AppCompatActivity {
 
         timer1.scheduleAtFixedRate(new TimerTask() {
             public void run() {
-                timeCount++;
                 runOnUiThread(new Runnable(){
                     @Override
                     public void run(){
                         TextView lblTimer = (TextView) findViewById(R.id.lblTimerValue);
-                        lblTimer.setText(myTools.timeFormat(timeCount));
+                        lblTimer.setText(myTools.timeFormat(++timeCount));
                     }
                 });
             }
@@ -105,6 +104,13 @@ public class remoteControlActivity extends AppCompatActivity {
 
         TextView lblCurrentTurn = (TextView) findViewById(R.id.lblCurrentTurn);
         lblCurrentTurn.setText(sharedPref.getString("lblCurrentTurn", prefix));
+    }
+
+    // when the activity is destroyed
+    @Override
+    protected void onDestroy() {
+        timer1.cancel();
+        super.onDestroy();
     }
 
     // when the activity is hidden
@@ -148,9 +154,8 @@ public class remoteControlActivity extends AppCompatActivity {
                     }
                 });
 
-                try {
-                    Log.e("send", txt);
-                    Socket s = new Socket(serverHost, serverPort);
+                Log.e("send", txt);
+                try (Socket s = new Socket(serverHost, serverPort)) {
                     OutputStream myClientOutputStream = s.getOutputStream();
                     PrintWriter outStream = new PrintWriter(myClientOutputStream);
 
@@ -159,6 +164,7 @@ public class remoteControlActivity extends AppCompatActivity {
 
                     BufferedReader myClientInputStream = new BufferedReader(new InputStreamReader(s.getInputStream()));
                     final String cRecvTrim = myClientInputStream.readLine();
+                    if (cRecvTrim == null) throw new IOException("no answer");
                     Log.e("recv", cRecvTrim);
 
                     outStream.close();
@@ -168,7 +174,7 @@ public class remoteControlActivity extends AppCompatActivity {
                     handler.post(new Runnable(){
                         @Override
                         public void run(){
-                            if(cRecvTrim.substring(0, 1).equals("=")){
+                            if(cRecvTrim.startsWith("=")){
                                 TextView lblCurrentTurn = (TextView) findViewById(R.id.lblCurrentTurn);
                                 lblCurrentTurn.setText(cRecvTrim.substring(1));
                                 timeCount = 0;

@@ -115,11 +115,12 @@ public class PulviTicketsTest {
 
     // J5
     @Test
-    public void turnKept() {
+    public void turnKept() throws Exception {
         addType("A", 3);
         ActivityController<mainActivity> first = launch();
         click(first.get(), R.id.btNextMain);
         first.pause().stop().destroy();
+        staysBlank(first.get(), R.id.currentTime);
         assertEquals("A004", text(launch().get(), R.id.lblTurnsNumber));
     }
 
@@ -139,6 +140,8 @@ public class PulviTicketsTest {
         assertEquals("=A004", ask(port, "-A"));
         assertEquals("=A004", ask(port, "=A"));
         assertEquals("error", ask(port, "+Z"));
+        assertEquals("error", ask(port, ""));
+        new Socket("127.0.0.1", port).close(); // a client that sends no line
         assertEquals("error", ask(port, "STOP"));
         Thread.sleep(500);
         assertThrows(ConnectException.class, () -> new Socket("127.0.0.1", port));
@@ -269,20 +272,37 @@ public class PulviTicketsTest {
         waitFor(() -> text(remote, R.id.lblTimerValue).equals("00:01"));
 
         control.pause().stop().destroy();
+        staysBlank(remote, R.id.lblTimerValue);
         assertEquals("A004", text(Robolectric.buildActivity(remoteControlActivity.class, intent).setup().get(), R.id.lblCurrentTurn));
     }
 
     // J12 and J13 with no server at the set address
     @Test
     public void noServer() throws Exception {
-        settings(launch().get(), "Now serving");
+        int port = settings(launch().get(), "Now serving");
         String sendError = context.getString(R.string.sendError);
         Robolectric.buildActivity(remoteListActivity.class).setup();
         waitFor(() -> sendError.equals(ShadowToast.getTextOfLatestToast()));
 
         ShadowToast.reset();
         Intent intent = new Intent(context, remoteControlActivity.class).putExtra("text", "A");
-        click(Robolectric.buildActivity(remoteControlActivity.class, intent).setup().get(), R.id.btNext);
+        remoteControlActivity remote = Robolectric.buildActivity(remoteControlActivity.class, intent).setup().get();
+        click(remote, R.id.btNext);
+        waitFor(() -> sendError.equals(ShadowToast.getTextOfLatestToast()));
+
+        // a server that answers an empty line, then one that closes with no line
+        ShadowToast.reset();
+        ServerSocket mute = new ServerSocket(port);
+        new Thread(() -> {
+            try (mute; Socket first = mute.accept()) {
+                new PrintWriter(first.getOutputStream(), true).println();
+                mute.accept().close();
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }).start();
+        click(remote, R.id.btNext);
+        click(remote, R.id.btNext);
         waitFor(() -> sendError.equals(ShadowToast.getTextOfLatestToast()));
     }
 
@@ -355,6 +375,15 @@ public class PulviTicketsTest {
             }
         }
         fail("not seen within 10 s");
+    }
+
+    // once its screen is destroyed, nothing writes the view any more
+    private static void staysBlank(Activity gone, int id) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        setText(gone, id, "");
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", text(gone, id));
     }
 
     private static View row(ListView list, int position) {
