@@ -57,13 +57,12 @@ public class remoteListActivity extends AppCompatActivity {
         new Thread(new Runnable(){
             @Override
             public void run(){
-                try {
-                    Socket s = new Socket(host, port);
+                try (Socket s = new Socket(host, port)) {
                     PrintWriter outStream = new PrintWriter(s.getOutputStream());
                     outStream.println("getList");
                     outStream.flush();
                     final String cRecvTrim = new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();
-                    s.close();
+                    if (cRecvTrim == null || cRecvTrim.isEmpty()) throw new IOException("no answer");
 
                     runOnUiThread(new Runnable(){
                         @Override

@@ -290,17 +290,23 @@ public class PulviTicketsTest {
         click(remote, R.id.btNext);
         waitFor(() -> sendError.equals(ShadowToast.getTextOfLatestToast()));
 
-        // a server that answers an empty line, then one that closes with no line
+        // a server that answers an empty line twice, then closes with no line
         ShadowToast.reset();
         ServerSocket mute = new ServerSocket(port);
         new Thread(() -> {
-            try (mute; Socket first = mute.accept()) {
-                new PrintWriter(first.getOutputStream(), true).println();
-                mute.accept().close();
+            try (mute) {
+                for (int i = 0; i < 3; i++) {
+                    try (Socket client = mute.accept()) {
+                        if (i < 2) new PrintWriter(client.getOutputStream(), true).println();
+                    }
+                }
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }
         }).start();
+        Robolectric.buildActivity(remoteListActivity.class).setup();
+        waitFor(() -> sendError.equals(ShadowToast.getTextOfLatestToast()));
+        ShadowToast.reset();
         click(remote, R.id.btNext);
         click(remote, R.id.btNext);
         waitFor(() -> sendError.equals(ShadowToast.getTextOfLatestToast()));
