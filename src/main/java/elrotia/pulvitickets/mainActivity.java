@@ -81,10 +81,10 @@ public class mainActivity extends AppCompatActivity {
                             public void run(){
                                 Calendar c = Calendar.getInstance();
                                 SimpleDateFormat cCsdf1 = new SimpleDateFormat("dd/MM/yyyy");
-                                TextView currentDate = (TextView) findViewById(R.id.currentDate);
+                                TextView currentDate = findViewById(R.id.currentDate);
                                 currentDate.setText(cCsdf1.format(c.getTime()));
                                 SimpleDateFormat cCsdf2 = new SimpleDateFormat("HH:mm");
-                                TextView currentTime = (TextView) findViewById(R.id.currentTime);
+                                TextView currentTime = findViewById(R.id.currentTime);
                                 currentTime.setText(cCsdf2.format(c.getTime()));
                             }
                         });
@@ -95,7 +95,7 @@ public class mainActivity extends AppCompatActivity {
         };
         myClock.start();
 
-        ImageButton btEdit = (ImageButton) findViewById(R.id.btEditMain);
+        ImageButton btEdit = findViewById(R.id.btEditMain);
         btEdit.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view){
@@ -103,21 +103,21 @@ public class mainActivity extends AppCompatActivity {
             }
         });
 
-        ImageButton btNext = (ImageButton) findViewById(R.id.btNextMain);
+        ImageButton btNext = findViewById(R.id.btNextMain);
         btNext.setOnClickListener(new View.OnClickListener(){
             public void onClick(View view){
                 updateTurn(myDatabase.turnNext(myDatabase.getFirstRecordID()));
             }
         });
 
-        ImageButton btPrevious = (ImageButton) findViewById(R.id.btPreviousMain);
+        ImageButton btPrevious = findViewById(R.id.btPreviousMain);
         btPrevious.setOnClickListener(new View.OnClickListener(){
             public void onClick(View view){
                 updateTurn(myDatabase.turnPrevious(myDatabase.getFirstRecordID()));
             }
         });
 
-        ImageButton btAdd = (ImageButton) findViewById(R.id.btAddMain);
+        ImageButton btAdd = findViewById(R.id.btAddMain);
         btAdd.setOnClickListener(new View.OnClickListener(){
             public void onClick(View view){
                 myTools.openActivity(ticketListEditActivity.class);
@@ -180,7 +180,7 @@ public class mainActivity extends AppCompatActivity {
         turnSpeak = sharedPref.getString("turnSpeak", "");
 
         turnSpeakPrefix = sharedPref.getString("turnSpeakPrefix", getResources().getString(R.string.nowServing));
-        TextView lblTitle = (TextView) findViewById(R.id.lblTurnsTitle);
+        TextView lblTitle = findViewById(R.id.lblTurnsTitle);
         lblTitle.setText(turnSpeakPrefix);
 
         if(sharedPref.getBoolean("remoteControl", false)){
@@ -193,11 +193,11 @@ public class mainActivity extends AppCompatActivity {
 
         updateDisplay();
 
-        ImageButton btEdit = (ImageButton) findViewById(R.id.btEditMain);
-        ImageButton btNext = (ImageButton) findViewById(R.id.btNextMain);
-        ImageButton btPrevious = (ImageButton) findViewById(R.id.btPreviousMain);
-        ImageButton btAdd = (ImageButton) findViewById(R.id.btAddMain);
-        ListView ticketsList = (ListView) findViewById(R.id.ticketsList);
+        ImageButton btEdit = findViewById(R.id.btEditMain);
+        ImageButton btNext = findViewById(R.id.btNextMain);
+        ImageButton btPrevious = findViewById(R.id.btPreviousMain);
+        ImageButton btAdd = findViewById(R.id.btAddMain);
+        ListView ticketsList = findViewById(R.id.ticketsList);
 
         switch(myDatabase.getTicketsListCount()){
             case 0:
@@ -255,10 +255,10 @@ public class mainActivity extends AppCompatActivity {
 
     private void updateDisplay() {
         // display the change data on the screen
-        TextView currentTicket = (TextView) findViewById(R.id.lblTurnsNumber);
+        TextView currentTicket = findViewById(R.id.lblTurnsNumber);
         currentTicket.setText(turnText);
 
-        ListView ticketsListView = (ListView) findViewById(R.id.ticketsList);
+        ListView ticketsListView = findViewById(R.id.ticketsList);
         ticketsListView.setAdapter(myDatabase.getTicketsListAdapter());
     }
 

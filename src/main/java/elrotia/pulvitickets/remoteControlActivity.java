@@ -7,7 +7,6 @@ import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageButton;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -46,7 +45,7 @@ public class remoteControlActivity extends AppCompatActivity {
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setTitle(getResources().getString(R.string.title_activity_remoteControl));
 
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         myTools.initAdView(mAdView);
 
         sharedPref = getSharedPreferences("pulviTicketsPref", MODE_PRIVATE);
@@ -58,21 +57,21 @@ public class remoteControlActivity extends AppCompatActivity {
             finish();
         }
 
-        ImageButton btPrevious = (ImageButton) findViewById(R.id.btPrevious);
+        ImageButton btPrevious = findViewById(R.id.btPrevious);
         btPrevious.setOnClickListener(new View.OnClickListener(){
             public void onClick(View view){
                 sendMessage(host, port, "-" + prefix);
             }
         });
 
-        ImageButton btNext = (ImageButton) findViewById(R.id.btNext);
+        ImageButton btNext = findViewById(R.id.btNext);
         btNext.setOnClickListener(new View.OnClickListener(){
             public void onClick(View view){
                 sendMessage(host, port, "+" + prefix);
             }
         });
 
-        ImageButton btRepeat = (ImageButton) findViewById(R.id.btRepeat);
+        ImageButton btRepeat = findViewById(R.id.btRepeat);
         btRepeat.setOnClickListener(new View.OnClickListener(){
             public void onClick(View view){
                 sendMessage(host, port, "=" + prefix);
@@ -84,7 +83,7 @@ public class remoteControlActivity extends AppCompatActivity {
                 runOnUiThread(new Runnable(){
                     @Override
                     public void run(){
-                        TextView lblTimer = (TextView) findViewById(R.id.lblTimerValue);
+                        TextView lblTimer = findViewById(R.id.lblTimerValue);
                         lblTimer.setText(myTools.timeFormat(++timeCount));
                     }
                 });
@@ -102,7 +101,7 @@ public class remoteControlActivity extends AppCompatActivity {
         host += sharedPref.getInt("serverHostD", 2);
         port = sharedPref.getInt("serverPort", 9002);
 
-        TextView lblCurrentTurn = (TextView) findViewById(R.id.lblCurrentTurn);
+        TextView lblCurrentTurn = findViewById(R.id.lblCurrentTurn);
         lblCurrentTurn.setText(sharedPref.getString("lblCurrentTurn", prefix));
     }
 
@@ -147,10 +146,10 @@ public class remoteControlActivity extends AppCompatActivity {
                 handler.post(new Runnable(){
                     @Override
                     public void run(){
-                        ((ProgressBar) findViewById(R.id.progressBar)).setVisibility(View.VISIBLE);
-                        ((ImageButton) findViewById(R.id.btPrevious)).setVisibility(View.INVISIBLE);
-                        ((ImageButton) findViewById(R.id.btNext)).setVisibility(View.INVISIBLE);
-                        ((ImageButton) findViewById(R.id.btRepeat)).setVisibility(View.INVISIBLE);
+                        findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
+                        findViewById(R.id.btPrevious).setVisibility(View.INVISIBLE);
+                        findViewById(R.id.btNext).setVisibility(View.INVISIBLE);
+                        findViewById(R.id.btRepeat).setVisibility(View.INVISIBLE);
                     }
                 });
 
@@ -175,7 +174,7 @@ public class remoteControlActivity extends AppCompatActivity {
                         @Override
                         public void run(){
                             if(cRecvTrim.startsWith("=")){
-                                TextView lblCurrentTurn = (TextView) findViewById(R.id.lblCurrentTurn);
+                                TextView lblCurrentTurn = findViewById(R.id.lblCurrentTurn);
                                 lblCurrentTurn.setText(cRecvTrim.substring(1));
                                 timeCount = 0;
                             }
@@ -194,10 +193,10 @@ public class remoteControlActivity extends AppCompatActivity {
                 handler.post(new Runnable(){
                     @Override
                     public void run(){
-                        ((ProgressBar) findViewById(R.id.progressBar)).setVisibility(View.INVISIBLE);
-                        ((ImageButton) findViewById(R.id.btPrevious)).setVisibility(View.VISIBLE);
-                        ((ImageButton) findViewById(R.id.btNext)).setVisibility(View.VISIBLE);
-                        ((ImageButton) findViewById(R.id.btRepeat)).setVisibility(View.VISIBLE);
+                        findViewById(R.id.progressBar).setVisibility(View.INVISIBLE);
+                        findViewById(R.id.btPrevious).setVisibility(View.VISIBLE);
+                        findViewById(R.id.btNext).setVisibility(View.VISIBLE);
+                        findViewById(R.id.btRepeat).setVisibility(View.VISIBLE);
                     }
                 });
             }

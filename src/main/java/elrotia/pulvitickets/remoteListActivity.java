@@ -35,7 +35,7 @@ public class remoteListActivity extends AppCompatActivity {
         sharedPref = getSharedPreferences("pulviTicketsPref", MODE_PRIVATE);
 
         ticketsAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
-        ListView remoteList = (ListView) findViewById(R.id.remoteList);
+        ListView remoteList = findViewById(R.id.remoteList);
         remoteList.setAdapter(ticketsAdapter);
         remoteList.setOnItemClickListener(new AdapterView.OnItemClickListener(){
             public void onItemClick(AdapterView<?> parent, View view, int position, long id){

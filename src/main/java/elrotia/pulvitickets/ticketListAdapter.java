@@ -31,7 +31,7 @@ public class ticketListAdapter extends ArrayAdapter<database.ticketRecord> {
         final database.ticketRecord myTicketRecord = getItem(position);
         boolean isTicket = myTicketRecord.idTicketList > 0;
 
-        TextView lblTurn = (TextView) row.findViewById(R.id.lblRowTurn);
+        TextView lblTurn = row.findViewById(R.id.lblRowTurn);
         lblTurn.setText(isTicket ? myTicketRecord.prefix + myTools.digit(myTicketRecord.counter, 3) : "");
         ((TextView) row.findViewById(R.id.lblRowDescription)).setText(myTicketRecord.description);
 

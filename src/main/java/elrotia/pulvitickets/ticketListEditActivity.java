@@ -23,14 +23,14 @@ public class ticketListEditActivity extends AppCompatActivity {
 
         myTicketRecord = myDatabase.getTicketRecord(getIntent().getIntExtra("id", 0));
 
-        final EditText txtDescription = (EditText) findViewById(R.id.txtDescription);
-        final EditText txtPrefix = (EditText) findViewById(R.id.txtPrefix);
-        final EditText txtCounter = (EditText) findViewById(R.id.txtCounter);
+        final EditText txtDescription = findViewById(R.id.txtDescription);
+        final EditText txtPrefix = findViewById(R.id.txtPrefix);
+        final EditText txtCounter = findViewById(R.id.txtCounter);
         txtDescription.setText(myTicketRecord.description);
         txtPrefix.setText(myTicketRecord.prefix);
         txtCounter.setText(String.valueOf(myTicketRecord.counter));
 
-        Button btSave = (Button) findViewById(R.id.btSave);
+        Button btSave = findViewById(R.id.btSave);
         btSave.setOnClickListener(new View.OnClickListener(){
             public void onClick(View view){
                 String cPrefix = txtPrefix.getText().toString().trim();
@@ -47,7 +47,7 @@ public class ticketListEditActivity extends AppCompatActivity {
             }
         });
 
-        Button btDelete = (Button) findViewById(R.id.btDelete);
+        Button btDelete = findViewById(R.id.btDelete);
         btDelete.setVisibility(myTicketRecord.idTicketList == 0 ? View.GONE : View.VISIBLE);
         btDelete.setOnClickListener(new View.OnClickListener(){
             public void onClick(View view){
