@@ -80,12 +80,12 @@ public class mainActivity extends AppCompatActivity {
                             @Override
                             public void run(){
                                 Calendar c = Calendar.getInstance();
-                                SimpleDateFormat cCsdf1 = new SimpleDateFormat("dd/MM/yyyy");
+                                SimpleDateFormat cDateFormat = new SimpleDateFormat("dd/MM/yyyy");
                                 TextView currentDate = findViewById(R.id.currentDate);
-                                currentDate.setText(cCsdf1.format(c.getTime()));
-                                SimpleDateFormat cCsdf2 = new SimpleDateFormat("HH:mm");
+                                currentDate.setText(cDateFormat.format(c.getTime()));
+                                SimpleDateFormat cTimeFormat = new SimpleDateFormat("HH:mm");
                                 TextView currentTime = findViewById(R.id.currentTime);
-                                currentTime.setText(cCsdf2.format(c.getTime()));
+                                currentTime.setText(cTimeFormat.format(c.getTime()));
                             }
                         });
                     }
