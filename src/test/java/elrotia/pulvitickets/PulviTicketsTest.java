@@ -23,14 +23,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.*;
 
-// Each job, run from the launcher activity as a person would; the remote screens reach
+// What the app does, run from the launcher activity as a person would; the remote screens reach
 // the board's server over loopback, set in the settings screen.
 @RunWith(RobolectricTestRunner.class)
 public class PulviTicketsTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    // J1, and the README's start command: the board's screen goes to target/board.png
+    // the README's start command: the board's screen goes to target/board.png
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void start() throws Exception {
@@ -51,7 +51,6 @@ public class PulviTicketsTest {
         }
     }
 
-    // J2
     @Test
     public void oneType() {
         addType("A", 3);
@@ -69,7 +68,6 @@ public class PulviTicketsTest {
         assertFalse(opened(board, ticketListEditActivity.class).hasExtra("id"));
     }
 
-    // J3
     @Test
     public void severalTypes() {
         addType("A", 3);
@@ -93,7 +91,6 @@ public class PulviTicketsTest {
         assertFalse(opened(board, ticketListEditActivity.class).hasExtra("id"));
     }
 
-    // J4
     @Test
     public void menu() {
         addType("A", 3);
@@ -113,7 +110,6 @@ public class PulviTicketsTest {
         assertTrue(board.isFinishing());
     }
 
-    // J5
     @Test
     public void turnKept() throws Exception {
         addType("A", 3);
@@ -124,7 +120,6 @@ public class PulviTicketsTest {
         assertEquals("A004", text(launch().get(), R.id.lblTurnsNumber));
     }
 
-    // J6
     @Test
     public void server() throws Exception {
         addType("A", 4);
@@ -149,7 +144,6 @@ public class PulviTicketsTest {
         assertEquals(context.getString(R.string.disconnect), ShadowToast.getTextOfLatestToast());
     }
 
-    // J7
     @Test
     public void addAType() {
         ActivityController<mainActivity> board = launch();
@@ -166,7 +160,6 @@ public class PulviTicketsTest {
         assertEquals("A001", text(board.get(), R.id.lblTurnsNumber));
     }
 
-    // J8
     @Test
     public void editAType() {
         addType("A", 3);
@@ -182,7 +175,6 @@ public class PulviTicketsTest {
         assertEquals("Now serving A11, Front desk", lastSpoken());
     }
 
-    // J9
     @Test
     public void deleteAType() {
         addType("A", 3);
@@ -197,7 +189,6 @@ public class PulviTicketsTest {
         assertEquals("B008", text(board.get(), R.id.lblTurnsNumber));
     }
 
-    // J10
     @Test
     public void takenPrefixRefused() {
         addType("A", 3);
@@ -211,7 +202,6 @@ public class PulviTicketsTest {
         assertEquals(1, new database(context).getTicketsListCount());
     }
 
-    // J11
     @Test
     public void settingsKept() throws Exception {
         addType("A", 3);
@@ -230,7 +220,6 @@ public class PulviTicketsTest {
         assertEquals(port, context.getSharedPreferences("pulviTicketsPref", 0).getInt("serverPort", 0));
     }
 
-    // J12
     @Test
     public void remoteList() throws Exception {
         addType("A", 3);
@@ -248,7 +237,6 @@ public class PulviTicketsTest {
         assertEquals("B", opened(remote, remoteControlActivity.class).getStringExtra("text"));
     }
 
-    // J13
     @Test
     public void remoteControl() throws Exception {
         addType("A", 4);
@@ -276,7 +264,7 @@ public class PulviTicketsTest {
         assertEquals("A004", text(Robolectric.buildActivity(remoteControlActivity.class, intent).setup().get(), R.id.lblCurrentTurn));
     }
 
-    // J12 and J13 with no server at the set address
+    // the remote list and the remote control with no server at the set address
     @Test
     public void noServer() throws Exception {
         int port = settings(launch().get(), "Now serving");
